@@ -169,6 +169,8 @@ public class XamCsvServlet extends HttpServlet {
                             lNextUrl = value;
                     }
                 }
+                if (!isLocalUrl(lNextUrl, request))
+                    throw new ServletException("next_url must point to this server");
                 CsvSetting lSetting = CsvSetting.get(lSettingId);
                 iter = items.iterator();
                 while (iter.hasNext()) {
@@ -355,8 +357,6 @@ public class XamCsvServlet extends HttpServlet {
                         }
                     }
                 }
-                if (!isLocalUrl(lNextUrl, request))
-                    throw new ServletException("next_url must point to this server");
                 if (lNextUrl.contains("?"))
                     lNextUrl += "&";
                 else
