@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -139,7 +140,7 @@ public class XamCsvServletTest {
     }
 
     private static List<String> query(String pSql) throws Exception {
-        List<String> lValues = new java.util.ArrayList<String>();
+        List<String> lValues = new ArrayList<String>();
         try (Statement lStatement = iDb.createStatement(); ResultSet lResultSet = lStatement.executeQuery(pSql)) {
             while (lResultSet.next())
                 lValues.add(lResultSet.getString(1));
