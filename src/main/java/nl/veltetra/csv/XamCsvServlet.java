@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -68,8 +69,9 @@ public class XamCsvServlet extends HttpServlet {
             CsvSetting lSetting = CsvSetting.get(Integer.parseInt(pReq
                     .getParameter("setting_id")));
 
+            InstanceTable lTable = null;
             try {
-                InstanceTable lTable = new InstanceTable(
+                lTable = new InstanceTable(
                         lSetting.getXAMAddress(), lSetting.getOrder());
 
                 pResp.setContentType("text/csv");
@@ -88,7 +90,7 @@ public class XamCsvServlet extends HttpServlet {
                     Map.Entry<Integer, String> ent = hi.next();
                     if (hh.length() != 0)
                         hh.append(";");
-                    hh.append(ent.getValue());
+                    hh.append(csvValue(ent.getValue()));
                 }
                 pw.println(hh.toString());
                 // continue with contents
@@ -107,16 +109,18 @@ public class XamCsvServlet extends HttpServlet {
                             Map.Entry<Integer, String> ent = hi.next();
                             if (res.length() != 0)
                                 res.append(";");
-                            res.append(ent.getValue());
+                            res.append(csvValue(ent.getValue()));
                         }
                         pw.println(res.toString());
                     }
                 }
-                lTable.close();
 
             } catch (Exception e) {
                 log4j.error("Error init InstanceTable", e);
                 throw new ServletException("Could not load data", e);
+            } finally {
+                if (lTable != null)
+                    lTable.close();
             }
         }
     }
@@ -188,109 +192,114 @@ public class XamCsvServlet extends HttpServlet {
                             if (log4j.isDebugEnabled())
                                 log4j.debug("start t= " + lSetting.getXAMAddress());
                             CsvListReader reader = new CsvListReader(new InputStreamReader(item.getInputStream()), CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
-                            // TABLE|<table>|<pk>=<col>|<field>=<col>|...
-                            String lHeader[] = lSetting.getXAMAddress().split("\\|");
-                            String lTableName = lHeader[1];
-                            String lPk = lHeader[2].split("=")[0];
-                            String lUpdateQuery;
-                            String lInsertQuery;
-                            if (log4j.isDebugEnabled())
-                                log4j.debug("lHeader= " + lHeader.length);
-                            if (log4j.isDebugEnabled())
-                                log4j.debug("lTableName= " + lTableName);
-                            if (log4j.isDebugEnabled())
-                                log4j.debug("lPk= " + lPk);
-                            lUpdateQuery = "update " + lTableName + " set ";
-                            lInsertQuery = "insert into " + lTableName + " ( " + lPk + ",";
-                            String lInsertQueryV = ") values (?,";
-
-                            for (int i = 3; i < lHeader.length; i++) {
-                                lUpdateQuery += lHeader[i].split("=")[0] + "=?";
-                                lInsertQuery += lHeader[i].split("=")[0];
-                                lInsertQueryV += "?";
-
-                                if (i < lHeader.length - 1) {
-                                    lUpdateQuery += ",";
-                                    lInsertQuery += ",";
-                                    lInsertQueryV += ",";
-                                }
-                            }
-                            lUpdateQuery += " where " + lPk + "=?";
-                            lInsertQuery += lInsertQueryV + ")";
-                            if (log4j.isDebugEnabled())
-                                log4j.debug("lUpdateQuery= " + lUpdateQuery);
-                            if (log4j.isDebugEnabled())
-                                log4j.debug("lInsertQuery= " + lInsertQuery);
-                            List<String> row;
                             Connection lConnection = null;
-                            PreparedStatement lPrepStmt = null;
-                            setupConnectionPool();
-                            SqlBuilder lSqlBuilder;
-                            if (log4j.isDebugEnabled())
-                                log4j.debug("Borrowing connection from pool");
-                            lConnection = iJdbcConnectionPool.borrowConnection();
-                            lSqlBuilder = new SqlBuilder();
-                            lSqlBuilder.append(lUpdateQuery);
-                            int lCnt = 0;
-                            while ((row = reader.read()) != null) {
+                            try {
+                                // TABLE|<table>|<pk>=<col>|<field>=<col>|...
+                                String lHeader[] = lSetting.getXAMAddress().split("\\|");
+                                String lTableName = lHeader[1];
+                                String lPk = lHeader[2].split("=")[0];
+                                String lUpdateQuery;
+                                String lInsertQuery;
+                                if (log4j.isDebugEnabled())
+                                    log4j.debug("lHeader= " + lHeader.length);
+                                if (log4j.isDebugEnabled())
+                                    log4j.debug("lTableName= " + lTableName);
+                                if (log4j.isDebugEnabled())
+                                    log4j.debug("lPk= " + lPk);
+                                lUpdateQuery = "update " + lTableName + " set ";
+                                lInsertQuery = "insert into " + lTableName + " ( " + lPk + ",";
+                                String lInsertQueryV = ") values (?,";
 
-                                lCnt++;
+                                for (int i = 3; i < lHeader.length; i++) {
+                                    lUpdateQuery += lHeader[i].split("=")[0] + "=?";
+                                    lInsertQuery += lHeader[i].split("=")[0];
+                                    lInsertQueryV += "?";
+
+                                    if (i < lHeader.length - 1) {
+                                        lUpdateQuery += ",";
+                                        lInsertQuery += ",";
+                                        lInsertQueryV += ",";
+                                    }
+                                }
+                                lUpdateQuery += " where " + lPk + "=?";
+                                lInsertQuery += lInsertQueryV + ")";
+                                if (log4j.isDebugEnabled())
+                                    log4j.debug("lUpdateQuery= " + lUpdateQuery);
+                                if (log4j.isDebugEnabled())
+                                    log4j.debug("lInsertQuery= " + lInsertQuery);
+                                List<String> row;
+                                PreparedStatement lPrepStmt = null;
+                                setupConnectionPool();
+                                SqlBuilder lSqlBuilder;
+                                if (log4j.isDebugEnabled())
+                                    log4j.debug("Borrowing connection from pool");
+                                lConnection = iJdbcConnectionPool.borrowConnection();
                                 lSqlBuilder = new SqlBuilder();
                                 lSqlBuilder.append(lUpdateQuery);
-                                if (log4j.isDebugEnabled())
-                                    log4j.debug("read row= " + lCnt);
-                                try {
+                                int lCnt = 0;
+                                while ((row = reader.read()) != null) {
+
+                                    lCnt++;
+                                    lSqlBuilder = new SqlBuilder();
+                                    lSqlBuilder.append(lUpdateQuery);
                                     if (log4j.isDebugEnabled())
-                                        log4j.debug("Row content: " + row.toString());
-                                    // Prepare the update query
-                                    lPrepStmt = lSqlBuilder
-                                            .prepareStatement(lConnection);
-                                    for (int i = 3; i < lHeader.length; i++) {
-                                        lPrepStmt.setString(i - 2, row.get(Integer
-                                                .parseInt(lHeader[i].split("=")[1])));
-                                    }
-                                    lPrepStmt.setString(lHeader.length - 2, row
-                                            .get(Integer
-                                                    .parseInt(lHeader[2].split("=")[1])));
-                                    // Execute the query
-                                    int lAffected = lPrepStmt.executeUpdate();
-                                    if (log4j.isDebugEnabled())
-                                        log4j.debug("updates done " + lAffected);
-                                    // on no affected rows do insert
-                                    if (lAffected == 0) {
-                                        lSqlBuilder = new SqlBuilder();
-                                        lSqlBuilder.append(lInsertQuery);
+                                        log4j.debug("read row= " + lCnt);
+                                    try {
+                                        if (log4j.isDebugEnabled())
+                                            log4j.debug("Row content: " + row.toString());
+                                        // Prepare the update query
                                         lPrepStmt = lSqlBuilder
                                                 .prepareStatement(lConnection);
-                                        String tmpInsert = lInsertQuery;
-                                        String values = "";
-                                        for (int i = 2; i < lHeader.length; i++) {
-                                            lPrepStmt
-                                                    .setString(i - 1, row.get(Integer
-                                                            .parseInt(lHeader[i]
-                                                                    .split("=")[1])));
-                                            values += row.get(Integer
-                                                    .parseInt(lHeader[i].split("=")[1]))
-                                                    + ",";
+                                        for (int i = 3; i < lHeader.length; i++) {
+                                            lPrepStmt.setString(i - 2, row.get(Integer
+                                                    .parseInt(lHeader[i].split("=")[1])));
                                         }
+                                        lPrepStmt.setString(lHeader.length - 2, row
+                                                .get(Integer
+                                                        .parseInt(lHeader[2].split("=")[1])));
+                                        // Execute the query
+                                        int lAffected = lPrepStmt.executeUpdate();
                                         if (log4j.isDebugEnabled())
-                                            log4j.debug("do insert " + values);
-                                        lAffected = lPrepStmt.executeUpdate();
-                                        if (log4j.isDebugEnabled())
-                                            log4j.debug("inserts done " + lAffected);
-                                    }
+                                            log4j.debug("updates done " + lAffected);
+                                        // on no affected rows do insert
+                                        if (lAffected == 0) {
+                                            JdbcUtil.close(lPrepStmt);
+                                            lSqlBuilder = new SqlBuilder();
+                                            lSqlBuilder.append(lInsertQuery);
+                                            lPrepStmt = lSqlBuilder
+                                                    .prepareStatement(lConnection);
+                                            String tmpInsert = lInsertQuery;
+                                            String values = "";
+                                            for (int i = 2; i < lHeader.length; i++) {
+                                                lPrepStmt
+                                                        .setString(i - 1, row.get(Integer
+                                                                .parseInt(lHeader[i]
+                                                                        .split("=")[1])));
+                                                values += row.get(Integer
+                                                        .parseInt(lHeader[i].split("=")[1]))
+                                                        + ",";
+                                            }
+                                            if (log4j.isDebugEnabled())
+                                                log4j.debug("do insert " + values);
+                                            lAffected = lPrepStmt.executeUpdate();
+                                            if (log4j.isDebugEnabled())
+                                                log4j.debug("inserts done " + lAffected);
+                                        }
 
-                                } catch (SQLException e) {
-                                    log4j.error("Error loading context questions", e);
-                                    throw new Exception(
-                                            "Error loading context questions", e);
-                                } finally {
-                                    JdbcUtil.close(lPrepStmt);
+                                    } catch (SQLException e) {
+                                        log4j.error("Error loading context questions", e);
+                                        throw new Exception(
+                                                "Error loading context questions", e);
+                                    } finally {
+                                        JdbcUtil.close(lPrepStmt);
+                                    }
+                                    lConnection.commit();
                                 }
-                                lConnection.commit();
-                            }
-                            if (iJdbcConnectionPool != null) {
-                                iJdbcConnectionPool.returnConnection(lConnection);
+                            } finally {
+                                reader.close();
+                                if (iJdbcConnectionPool != null) {
+                                    iJdbcConnectionPool.returnConnection(lConnection);
+                                }
                             }
                         } else {
 
@@ -361,7 +370,7 @@ public class XamCsvServlet extends HttpServlet {
                     lNextUrl += "&";
                 else
                     lNextUrl += "?";
-                lNextUrl += "RESULT=" + lFileName;
+                lNextUrl += "RESULT=" + URLEncoder.encode(lFileName, "UTF-8");
                 response.sendRedirect(lNextUrl);
 
             } catch (FileUploadException e) {
@@ -375,6 +384,15 @@ public class XamCsvServlet extends HttpServlet {
         } else {
             throw new ServletException("no multipart post");
         }
+    }
+
+    /**
+     * Quotes a value that holds the separator, a quote or a line break, as the import reads it.
+     */
+    private static String csvValue(String pValue) {
+        if (pValue == null || !pValue.matches("(?s).*[;\"\r\n].*"))
+            return pValue;
+        return "\"" + pValue.replace("\"", "\"\"") + "\"";
     }
 
     /**

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,9 +46,10 @@ public class XamCsvServletTest {
                 + " (2, 'person.csv', 'TABLE|person|pid=0|name=1|age=2', null), (3, 'imp.csv', 'imp', '')",
             "insert into xamquestion (id, address, name) values (1, 'ctx', 'name'), (2, 'ctx', 'age'),"
                 + " (3, 'other', 'name'), (11, 'imp', 'name'), (12, 'imp', 'age')",
-            "insert into xaminstance values (100, 'ctx', 1), (101, 'ctx', 1), (102, 'other', 1), (200, 'imp', 1)",
+            "insert into xaminstance values (100, 'ctx', 1), (101, 'ctx', 1), (102, 'other', 1),"
+                + " (103, 'ctx', 1), (200, 'imp', 1)",
             "insert into xamanswer values (100, 1, 'Bob'), (100, 2, '30'), (101, 1, 'Ann'), (102, 3, 'Zed'),"
-                + " (200, 11, 'Old'), (200, 12, '5')",
+                + " (103, 1, 'Cy \"C\"; Jr'), (200, 11, 'Old'), (200, 12, '5')",
             "create table person (pid varchar(10) primary key, name varchar(50), age varchar(5))");
         iServer = new Server(0);
         WebAppContext lApp = new WebAppContext("src/main/webapp", "/");
@@ -70,7 +72,8 @@ public class XamCsvServletTest {
         assertTrue(lResponse.headers().firstValue("Content-Type").get().startsWith("text/csv"));
         assertEquals("attachment; filename=\"people.csv\"",
                 lResponse.headers().firstValue("Content-Disposition").get());
-        assertEquals(Arrays.asList("id;name;age", "101;Ann;", "100;Bob;30"), lines(lResponse.body()));
+        assertEquals(Arrays.asList("id;name;age", "101;Ann;", "100;Bob;30", "103;\"Cy \"\"C\"\"; Jr\";"),
+                lines(lResponse.body()));
     }
 
     @Test
@@ -105,6 +108,10 @@ public class XamCsvServletTest {
                 HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(500, post("2", "http://elsewhere.invalid/done", "p.csv", "9;Eve;50\r\n").statusCode());
         assertEquals(500, post("999", "/done", "p.csv", "9;Eve;50\r\n").statusCode());
+        // failing rows give their connection back: more of them than the pool holds, then one that works
+        for (int i = 0; i < 9; i++)
+            assertEquals(500, post("2", "/done", "p.csv", "9\r\n").statusCode());
+        assertEquals(302, post("2", "/done", "p.csv", "3;Cy;20\r\n").statusCode());
         assertFalse(query("select pid from person").contains("9"));
     }
 
@@ -122,7 +129,7 @@ public class XamCsvServletTest {
                     + "\"\r\n\r\n" + lField[1] + "\r\n");
         lBody.append("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
                 + pFileName + "\"\r\nContent-Type: text/csv\r\n\r\n" + pCsv + "\r\n--" + BOUNDARY + "--\r\n");
-        return HTTP.send(HttpRequest.newBuilder(URI.create(iBase + "/csv"))
+        return HTTP.send(HttpRequest.newBuilder(URI.create(iBase + "/csv")).timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
                 .POST(HttpRequest.BodyPublishers.ofString(lBody.toString())).build(),
                 HttpResponse.BodyHandlers.ofString());

@@ -62,7 +62,7 @@ public class CsvSetting {
 	}
 	/**
 	 * Looks up a setting by id using the pool named by defaultJdbcConnectionName. Returns null
-	 * when no row matches.
+	 * when no row matches or the lookup fails.
 	 */
 	public static CsvSetting get(int pSettingId) {
 		CsvSetting lSetting = null;
@@ -114,9 +114,9 @@ public class CsvSetting {
             	lSetting.setOrder(lResultSet.getString("ORDERTAG"));
             }
         } catch (SQLException e) {
-            // A SQLException is not rethrown. The caller gets lSetting as it stands, which is null
-            // unless the failure came while copying columns.
-            return lSetting;
+            // A SQLException is logged, not rethrown; the caller gets null, never a half-filled setting.
+            log4j.error("Error loading CsvSetting " + pSettingId, e);
+            return null;
         } finally {
             // The statement is closed before its connection goes back to the pool, so the next
             // borrower gets no open statement.
