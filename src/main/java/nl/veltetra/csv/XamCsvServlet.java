@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -54,6 +55,11 @@ public class XamCsvServlet extends HttpServlet {
     public static final String SOURCECODE_VERSION = "$Revision: 1.1 $";
 
     private static Logger log4j = Log4jUtil.createLogger();
+
+    /**
+     * The characters that make an exported value need quotes.
+     */
+    private static final Pattern CSV_QUOTE_NEEDED = Pattern.compile("[;\"\r\n]");
 
     /**
      * Data connection pool properties.
@@ -390,7 +396,7 @@ public class XamCsvServlet extends HttpServlet {
      * Quotes a value that holds the separator, a quote or a line break, as the import reads it.
      */
     private static String csvValue(String pValue) {
-        if (pValue == null || !pValue.matches("(?s).*[;\"\r\n].*"))
+        if (pValue == null || !CSV_QUOTE_NEEDED.matcher(pValue).find())
             return pValue;
         return "\"" + pValue.replace("\"", "\"\"") + "\"";
     }
