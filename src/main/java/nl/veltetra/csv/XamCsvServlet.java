@@ -158,7 +158,6 @@ public class XamCsvServlet extends HttpServlet {
             ServletFileUpload upload = new ServletFileUpload(factory);
 
             try {
-                @SuppressWarnings("unchecked")
                 List<FileItem> items = upload.parseRequest(request);
                 Iterator<FileItem> iter;
 
@@ -240,8 +239,6 @@ public class XamCsvServlet extends HttpServlet {
                                 if (log4j.isDebugEnabled())
                                     log4j.debug("Borrowing connection from pool");
                                 lConnection = iJdbcConnectionPool.borrowConnection();
-                                lSqlBuilder = new SqlBuilder();
-                                lSqlBuilder.append(lUpdateQuery);
                                 int lCnt = 0;
                                 while ((row = reader.read()) != null) {
 
@@ -274,7 +271,6 @@ public class XamCsvServlet extends HttpServlet {
                                             lSqlBuilder.append(lInsertQuery);
                                             lPrepStmt = lSqlBuilder
                                                     .prepareStatement(lConnection);
-                                            String tmpInsert = lInsertQuery;
                                             String values = "";
                                             for (int i = 2; i < lHeader.length; i++) {
                                                 lPrepStmt
@@ -320,11 +316,8 @@ public class XamCsvServlet extends HttpServlet {
                                     .getQuestions().entrySet().iterator();
 
                             Map<String, Integer> lHeaderMap = new HashMap<String, Integer>();
-                            Map<String, String> lQuestionConfig = new HashMap<String, String>();
 
                             while (hi.hasNext()) {
-
-                                int lColCnt = 0;
                                 Map.Entry<Integer, Question> ent = hi.next();
                                 lHeaderMap.put(ent.getValue().getQuestionName(),
                                         ent.getKey());
@@ -338,8 +331,6 @@ public class XamCsvServlet extends HttpServlet {
                                     lProcs.add(new NotNull());
                                 } else {
                                     lProcs.add(new Optional());
-                                    if (lHeaderMap.get(lHeader) != null) {
-                                    }
                                 }
                             }
                             processors = lProcs.toArray(processors);
