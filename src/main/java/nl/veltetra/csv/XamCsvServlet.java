@@ -86,19 +86,19 @@ public class XamCsvServlet extends HttpServlet {
 
                 PrintWriter pw = pResp.getWriter();
 
-                StringBuilder hh = new StringBuilder();
-                Iterator<Map.Entry<Integer, String>> hi = lTable.getHeaders()
+                StringBuilder headerLine = new StringBuilder();
+                Iterator<Map.Entry<Integer, String>> entryIter = lTable.getHeaders()
                         .entrySet().iterator();
                 // first column is id
-                hh.append("id");
+                headerLine.append("id");
 
-                while (hi.hasNext()) {
-                    Map.Entry<Integer, String> ent = hi.next();
-                    if (hh.length() != 0)
-                        hh.append(";");
-                    hh.append(csvValue(ent.getValue()));
+                while (entryIter.hasNext()) {
+                    Map.Entry<Integer, String> ent = entryIter.next();
+                    if (headerLine.length() != 0)
+                        headerLine.append(";");
+                    headerLine.append(csvValue(ent.getValue()));
                 }
-                pw.println(hh.toString());
+                pw.println(headerLine.toString());
                 // continue with contents
                 while (lTable.hasNextPage()) {
                     final Map<Integer, Map<Integer, String>> page = lTable
@@ -106,13 +106,13 @@ public class XamCsvServlet extends HttpServlet {
                     // loop over rows
                     for (Integer r : page.keySet()) {
                         // loop over headers
-                        hi = page.get(r).entrySet().iterator();
+                        entryIter = page.get(r).entrySet().iterator();
 
                         StringBuilder res = new StringBuilder();
                         res.append(r);
 
-                        while (hi.hasNext()) {
-                            Map.Entry<Integer, String> ent = hi.next();
+                        while (entryIter.hasNext()) {
+                            Map.Entry<Integer, String> ent = entryIter.next();
                             if (res.length() != 0)
                                 res.append(";");
                             res.append(csvValue(ent.getValue()));
@@ -312,13 +312,13 @@ public class XamCsvServlet extends HttpServlet {
                             // correct parsing
                             Context ctx = new Context(lSetting.getXAMAddress());
                             final String[] header = mapReader.getHeader(true);
-                            Iterator<Map.Entry<Integer, Question>> hi = ctx
+                            Iterator<Map.Entry<Integer, Question>> questionIter = ctx
                                     .getQuestions().entrySet().iterator();
 
                             Map<String, Integer> lHeaderMap = new HashMap<String, Integer>();
 
-                            while (hi.hasNext()) {
-                                Map.Entry<Integer, Question> ent = hi.next();
+                            while (questionIter.hasNext()) {
+                                Map.Entry<Integer, Question> ent = questionIter.next();
                                 lHeaderMap.put(ent.getValue().getQuestionName(),
                                         ent.getKey());
                             }
